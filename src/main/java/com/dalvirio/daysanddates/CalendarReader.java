@@ -24,11 +24,13 @@ public class CalendarReader extends AsyncTask<Context, Void, Vector<CalendarItem
     protected Vector<CalendarItemRemote> doInBackground(Context... contexts) {
         Vector<CalendarItemRemote> items = new Vector<CalendarItemRemote>();
         HashSet<Long> filtered = new HashSet<Long>();
-        Cursor f = new DB(contexts[0]).getReadableDatabase().query("filtered", new String[]{"id"}, null, null, null, null, null);
+        DB db = new DB(contexts[0]);
+        Cursor f = db.getReadableDatabase().query("filtered", new String[]{"id"}, null, null, null, null, null);
         while (f.moveToNext()) {
             filtered.add(f.getLong(0));
         }
         f.close();
+        db.close();
         Cursor c = contexts[0].getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART, CalendarContract.Events.ALL_DAY,
                         CalendarContract.Events.CALENDAR_COLOR, CalendarContract.Events.CALENDAR_ID},

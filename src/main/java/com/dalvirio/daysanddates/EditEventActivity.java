@@ -284,16 +284,19 @@ public class EditEventActivity extends AppCompatActivity {
     public void buttonOKClick(View view) {
         // This must be captured before insertEvent, which overwrites eventId with the new row id.
         boolean newEvent = eventId == 0;
+        boolean saved;
         if (newEvent) {
-            insertEvent();
+            saved = insertEvent();
         }
         else {
-            saveEvent();
+            saved = saveEvent();
+        }
+        // A failed write keeps the screen open with the user's input and returns nothing.
+        if (!saved) {
+            return;
         }
 
         Intent ret = new Intent();
-        // If the insert failed, eventId holds insertOrThrow's result or stays 0. The result is
-        // still RESULT_OK.
         ret.putExtra(EXTRA_ID, eventId);
         ret.putExtra(EXTRA_DATE1, data.getDate1().getTimeInMillis());
         ret.putExtra(EXTRA_NEW, newEvent);
@@ -301,12 +304,18 @@ public class EditEventActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db_.close();
+    }
+
     public void buttonCancelClick(View view) {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
     
-    void insertEvent() {
+    boolean insertEvent() {
         try {
             SQLiteDatabase db = db_.getWritableDatabase();
             ContentValues cv = new ContentValues();
@@ -316,25 +325,27 @@ public class EditEventActivity extends AppCompatActivity {
             // The row id returned here becomes eventId, so the result intent carries it back to
             // the caller.
             eventId = db.insertOrThrow("calendar", "id", cv);
-
+            return true;
         }
         catch (Exception e) {
-            // Failures are only logged, and the activity still finishes with RESULT_OK.
             Log.e("", "Cannot insert a new event: " + e.toString());
+            return false;
         }
         
     }
 
-    void saveEvent() {
+    boolean saveEvent() {
         try {
             SQLiteDatabase db = db_.getWritableDatabase();
             ContentValues cv = new ContentValues();
             cv.put("date", data.getDate1().getTimeInMillis());
             cv.put("name", editName.getText().toString());
             db.update("calendar", cv, "id=?", new String[] {String.valueOf(eventId)});
+            return true;
         }
         catch (Exception e) {
             Log.e("", "Cannot update event: " + e.toString());
+            return false;
         }
 
     }

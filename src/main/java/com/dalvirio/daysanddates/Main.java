@@ -149,6 +149,7 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        db_.close();
     }
 
     private void updateLabels() {
@@ -239,6 +240,7 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
                 // Columns follow the projection order: 0 id, 1 date in millis, 2 name.
                 data.add(new CalendarItemLocal(c.getString(2), new DaysCalendar(c.getLong(1)), c.getLong(0)));
             }
+            c.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

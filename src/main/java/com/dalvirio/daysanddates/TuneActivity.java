@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,10 +42,10 @@ public class TuneActivity extends AppCompatActivity {
         // globally for DaysCalendar at once.
         switchUseGregorian.setChecked(DaysCalendar.hasJulianDates());
         updateLabels();
-        switchUseGregorian.setOnClickListener(new View.OnClickListener() {
+        switchUseGregorian.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View view) {
-                DaysCalendar.setHasJulianDates(switchUseGregorian.isChecked());
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DaysCalendar.setHasJulianDates(isChecked);
                 updateLabels();
             }
         });

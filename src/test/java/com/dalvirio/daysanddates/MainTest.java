@@ -10,11 +10,14 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -308,6 +311,11 @@ public class MainTest {
         tune.switchUseGregorian.performClick();
         assertFalse(DaysCalendar.hasJulianDates());
         assertFalse(tune.buttonGregorian.isEnabled());
+        slideThumb(tune.switchUseGregorian);
+        assertTrue(DaysCalendar.hasJulianDates());
+        assertTrue(tune.buttonGregorian.isEnabled());
+        slideThumb(tune.switchUseGregorian);
+        assertFalse(DaysCalendar.hasJulianDates());
         tune.finish();
         returnTo(main, tune);
         assertTrue(rows(main).get(0).startsWith("Battle|11 March 1500|"));
@@ -317,6 +325,19 @@ public class MainTest {
         tune.calendarsView.performItemClick(null, 0, 0);
         returnTo(main, tune);
         assertTrue(rows(main).isEmpty());
+    }
+
+    // drags the thumb from its end of the track to the other, as a finger would, with no tap
+    static void slideThumb(SwitchCompat view) {
+        float left = view.getWidth() - view.getCompoundPaddingRight() + view.getSwitchPadding() + 1;
+        float right = view.getWidth() - view.getPaddingRight() - 1;
+        float fromX = view.isChecked() ? right : left, toX = view.isChecked() ? left : right;
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
