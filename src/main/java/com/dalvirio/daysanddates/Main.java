@@ -114,9 +114,9 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Main.this, EditEventActivity.class);
-                intent.putExtra("com.dalvirio.daysanddates.date1", data_.getDate1().getTimeInMillis());
-                intent.putExtra("com.dalvirio.daysanddates.date2", data_.getDate2().getTimeInMillis());
-                startActivityForResult(intent, 1);
+                intent.putExtra(EditEventActivity.EXTRA_DATE1, data_.getDate1().getTimeInMillis());
+                intent.putExtra(EditEventActivity.EXTRA_DATE2, data_.getDate2().getTimeInMillis());
+                startActivityForResult(intent, EditEventActivity.REQUEST_CODE_MAIN);
             }
         });
 
@@ -328,13 +328,13 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
             return;
         }
         switch (requestCode) {
-            case 1:
+            case EditEventActivity.REQUEST_CODE_MAIN:
                 // Cleared first so a stale highlight from an earlier insert is not reused.
                 adapter_.setInsertedId(0);
                 if (data != null) {
-                    long d1 = data.getLongExtra("com.dalvirio.daysanddates.date1", 0);
-                    long id = data.getLongExtra("com.dalvirio.daysanddates.id", 0);
-                    boolean newEvent = data.getBooleanExtra("com.dalvirio.daysanddates.new", false);
+                    long d1 = data.getLongExtra(EditEventActivity.EXTRA_DATE1, 0);
+                    long id = data.getLongExtra(EditEventActivity.EXTRA_ID, 0);
+                    boolean newEvent = data.getBooleanExtra(EditEventActivity.EXTRA_NEW, false);
                     // Id 0 means no event was saved, so date1 is left unchanged.
                     if (id != 0) {
                         data_.setDate1(new DaysCalendar(d1));
