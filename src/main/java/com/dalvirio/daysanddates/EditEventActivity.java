@@ -178,8 +178,7 @@ public class EditEventActivity extends AppCompatActivity {
      */
     int getIntDialogValue(AlertDialog view, int id)
     {
-        View rawEdit = view.findViewById(id);
-        EditText edit = (EditText) rawEdit;
+        EditText edit = (EditText) view.findViewById(id);
         int res = 0;
         String text = edit.getText().toString();
         if (text != null && !text.isEmpty())
@@ -190,8 +189,7 @@ public class EditEventActivity extends AppCompatActivity {
     
     void setIntDialogValue(AlertDialog view, int id, int value)
     {
-        View rawEdit = view.findViewById(id);
-        EditText edit = (EditText) rawEdit;
+        EditText edit = (EditText) view.findViewById(id);
         edit.setText(String.valueOf(value));
     }
     

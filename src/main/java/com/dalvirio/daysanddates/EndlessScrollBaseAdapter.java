@@ -37,9 +37,7 @@ public abstract class EndlessScrollBaseAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View itemView = getDataRow(position, convertView, parent);
-
-        return itemView;
+        return getDataRow(position, convertView, parent);
     }
 
     private View getDataRow(int position, View convertView, ViewGroup parent) {

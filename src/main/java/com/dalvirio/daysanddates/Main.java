@@ -122,10 +122,10 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
 
         // Posted so the permission check and any dialog run after the activity is laid out;
         // refresh() also needs itemRefresh, which onCreateOptionsMenu sets.
-        Main.this.recyclerView_.post(new Runnable() {
+        recyclerView_.post(new Runnable() {
             @Override
             public void run() {
-                Main.this.readCalendars();
+                readCalendars();
             }
         });
     }

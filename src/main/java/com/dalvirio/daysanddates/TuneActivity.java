@@ -1,6 +1,5 @@
 package com.dalvirio.daysanddates;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -12,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -50,9 +48,8 @@ public class TuneActivity extends AppCompatActivity {
             }
         });
 
-        Context context = getApplicationContext();
-        adapter_ = new CalendarFilterAdapter(context, R.layout.calendar_filter_layout, new DB(getApplicationContext()));
-        ((TextView) findViewById(R.id.calendars_label)).setVisibility(adapter_.getCount() > 0 ? ListView.VISIBLE : ListView.GONE);
+        adapter_ = new CalendarFilterAdapter(getApplicationContext(), R.layout.calendar_filter_layout, new DB(getApplicationContext()));
+        findViewById(R.id.calendars_label).setVisibility(adapter_.getCount() > 0 ? ListView.VISIBLE : ListView.GONE);
         calendarsView.setAdapter(adapter_);
         calendarsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
