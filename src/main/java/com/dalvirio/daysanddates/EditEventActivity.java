@@ -213,9 +213,9 @@ public class EditEventActivity extends AppCompatActivity {
 
                 // The dialog fields are taken as magnitudes, and the sign comes from the radio
                 // buttons. For example, 1y 2m 3d with minus becomes YMD(-1,-2,-3).
-                int isPlus = operationPlus.isChecked() ? 1 : -1;
+                int sign = operationPlus.isChecked() ? 1 : -1;
 
-                data.setDate1AsYMDPlusDate2(new YMD(y * isPlus, m * isPlus, d * isPlus));
+                data.setDate1AsYMDPlusDate2(new YMD(y * sign, m * sign, d * sign));
             }
         });
     }

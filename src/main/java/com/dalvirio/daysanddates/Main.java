@@ -69,10 +69,10 @@ public class Main extends AppCompatActivity implements ICalendarReaderSource {
         recyclerView_.setAdapter(adapter_);
 
         buttonDate2 = (Button) findViewById(R.id.buttonDate2);
-        ActionBar menu = getSupportActionBar();
-        menu.setDisplayShowHomeEnabled(true);
-        menu.setLogo(R.drawable.app_icon_with_space);
-        menu.setDisplayUseLogoEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setLogo(R.drawable.app_icon_with_space);
+        actionBar.setDisplayUseLogoEnabled(true);
 
         // Only reschedules itself while date2 follows today; once the user picks a fixed date2 the
         // chain stops until the next onResume.

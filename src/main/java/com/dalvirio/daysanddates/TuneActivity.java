@@ -52,7 +52,7 @@ public class TuneActivity extends AppCompatActivity {
         findViewById(R.id.calendars_label).setVisibility(adapter_.getCount() > 0 ? ListView.VISIBLE : ListView.GONE);
         calendarsView.setAdapter(adapter_);
         calendarsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each tap toggles the filter state of that calendar in the adapter.
                 adapter_.flipFiltered(position);
             }
